@@ -56,7 +56,8 @@ public class MyService extends Service {
 	       try {
 	            updateTime();
 	       } catch (Exception e) {
-	           // Any failure during a tick ends the service.
+	           // Any failure during a tick is logged and ends the service.
+	           Log.e("", " tick failed", e);
 	           stopSelf();
 	        }
 	    }
@@ -219,7 +220,7 @@ public class MyService extends Service {
 	    Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(PackageName);
 	    // The notification id doubles as the request code, so each of the six kinds keeps its own
 	    // PendingIntent and a repeat of one kind replaces its earlier notification.
-	    PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+	    PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, 0);
 	    notification.setLatestEventInfo(this, tit, disc, contentIntent);	    
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	    notification.defaults |= Notification.DEFAULT_SOUND;
