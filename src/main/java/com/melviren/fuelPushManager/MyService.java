@@ -82,7 +82,7 @@ public class MyService extends Service {
 			
 			// Zeroing the stored timers means a later start reads 0, which drops to -1 (or -1000
 			// for energy) on the first tick and fires at once.
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", 0);
 			prefEditor.commit();
@@ -110,7 +110,7 @@ public class MyService extends Service {
 			if(!isServiceActive)
 			{
 				isServiceActive = true;
-				SharedPreferences settings = getSharedPreferences("TimeToNotify", 0);
+				SharedPreferences settings = getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 				int energyPushTime = settings.getInt("TimeInMilis", 0);
 				Log.e("", " energyPushTime = "+energyPushTime);
 				int timeReminder = settings.getInt("ReminderCallDuration", 0);
@@ -127,7 +127,7 @@ public class MyService extends Service {
 			// and a count of 2 fires on the third.
 			energyPushTimeLeft = energyPushTimeLeft - 1000;
 			Log.e("", ""+energyPushTimeLeft);
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			
 			

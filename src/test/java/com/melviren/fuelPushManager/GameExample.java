@@ -60,7 +60,7 @@ public class GameExample {
 	}
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("TimeToNotify", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 	}
 
 	/** Advances one second and returns the ids of the notifications posted in it. */
