@@ -201,9 +201,9 @@ public class MyService extends Service {
 		}
 	}
 	
-	void showPush(CharSequence tit, CharSequence disc, int id)
+	void showPush(CharSequence title, CharSequence text, int id)
 	{
-		Log.e("showPush", tit.toString());
+		Log.e("showPush", title.toString());
 		int icon;
 	    NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	Resources res = getResources();
@@ -216,12 +216,12 @@ public class MyService extends Service {
 	        e.printStackTrace();
 	    }
 	    	    	
-	    Notification notification = new Notification(icon, tit, System.currentTimeMillis());  
+	    Notification notification = new Notification(icon, title, System.currentTimeMillis());  
 	    Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(PackageName);
 	    // The notification id doubles as the request code, so each of the six kinds keeps its own
 	    // PendingIntent and a repeat of one kind replaces its earlier notification.
 	    PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, 0);
-	    notification.setLatestEventInfo(this, tit, disc, contentIntent);	    
+	    notification.setLatestEventInfo(this, title, text, contentIntent);	    
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	    notification.defaults |= Notification.DEFAULT_SOUND;
 	    notification.defaults |= Notification.DEFAULT_VIBRATE;	    
